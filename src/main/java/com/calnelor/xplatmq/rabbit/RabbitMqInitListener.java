@@ -15,12 +15,12 @@ import org.springframework.amqp.rabbit.connection.CachingConnectionFactory;
 import org.springframework.amqp.rabbit.core.RabbitAdmin;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.context.event.ApplicationPreparedEvent;
+import org.springframework.boot.context.event.ApplicationStartedEvent;
 import org.springframework.context.ApplicationListener;
 import org.springframework.stereotype.Component;
 
 @Component
-public class RabbitMqInitListener implements ApplicationListener<ApplicationPreparedEvent> {
+public class RabbitMqInitListener implements ApplicationListener<ApplicationStartedEvent> {
 	private RabbitTemplate rabbitTemplate;
 	private RabbitMQConfig rabbitMQConfig;
 
@@ -33,7 +33,8 @@ public class RabbitMqInitListener implements ApplicationListener<ApplicationPrep
 	private static final Logger logger = LoggerFactory.getLogger(RabbitMqInitListener.class);
 
 	@Override
-	public void onApplicationEvent(ApplicationPreparedEvent applicationPreparedEvent) {
+	public void onApplicationEvent(ApplicationStartedEvent applicationStartedEvent) {
+		init();
 	}
 
 	private CachingConnectionFactory getConnectionFactory() {
