@@ -40,10 +40,10 @@ public class RabbitMqConfiguration {
                 .erlangCheckTimeoutInMillis(ERLANG_CHECK_TIMEOUT).useCachedDownload(true).port(5672).build();
         EmbeddedRabbitMq rabbitMq = new EmbeddedRabbitMq(config);
 
-        RabbitMqPlugins rabbitMqPlugins = new RabbitMqPlugins(config);
-        // The plugin is enabled before start() so the server loads management at boot.
-        rabbitMqPlugins.enable(RABBITMQ_MANAGEMENT_PLUGIN);
         rabbitMq.start();
+        RabbitMqPlugins rabbitMqPlugins = new RabbitMqPlugins(config);
+        // start() unpacks the server, so the plugin is enabled after it, on the running node.
+        rabbitMqPlugins.enable(RABBITMQ_MANAGEMENT_PLUGIN);
         return rabbitMq;
     }
 }
