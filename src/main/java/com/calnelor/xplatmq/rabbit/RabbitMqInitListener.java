@@ -4,6 +4,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.annotation.PreDestroy;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.amqp.core.BindingBuilder;
@@ -23,6 +25,7 @@ import org.springframework.stereotype.Component;
 public class RabbitMqInitListener implements ApplicationListener<ApplicationStartedEvent> {
 	private RabbitTemplate rabbitTemplate;
 	private RabbitMQConfig rabbitMQConfig;
+	private CachingConnectionFactory cachingConnectionFactory;
 
 	@Autowired
 	public RabbitMqInitListener(RabbitTemplate rabbitTemplate, RabbitMQConfig rabbitMQConfig) {
@@ -60,7 +63,7 @@ public class RabbitMqInitListener implements ApplicationListener<ApplicationStar
 		List<RabbitmqQueue> queues = rabbitMQConfig.getQueues();
 		// With no configured queues, no connection is opened and no exchange is declared.
 		if (queues != null && queues.size() != 0) {
-			CachingConnectionFactory cachingConnectionFactory = getConnectionFactory();
+			cachingConnectionFactory = getConnectionFactory();
 			RabbitAdmin admin = new RabbitAdmin(cachingConnectionFactory);
 
 			// 创建exchange
@@ -106,6 +109,13 @@ public class RabbitMqInitListener implements ApplicationListener<ApplicationStar
 			}
 		}
 		logger.info("Rabbitmq initial configuration completed");
+	}
+
+	// The connection that init() opened is closed with the application.
+	@PreDestroy
+	public void destroy() {
+		if (cachingConnectionFactory != null)
+			cachingConnectionFactory.destroy();
 	}
 
 }
